@@ -1,0 +1,37 @@
+package com.valnora.sensorKit.response;
+
+import android.util.Log;
+
+import com.valnora.sensorKit.manager.SensorManager;
+import com.valnora.sensorKit.util.AesCipher;
+
+import java.util.Arrays;
+
+/**
+ * @Description 设置温度单位
+ */
+public class TemperatureUnitHandler extends CharacteristicHandler {
+
+    @Override
+    void handleResponse(final String address, byte[] value) {
+        if (value == null || value.length <= 12) return;
+        byte[] bs = new byte[value.length - 12];
+        System.arraycopy(value, 12, bs, 0, bs.length);
+        if (value[0] == 24) {
+            bs = AesCipher.getInstance().decrypt(bs);
+        }
+        if (bs == null || bs.length == 0) return;
+        Log.e("ConnSensorManager", "onCharacterChanged SensorSend 设置温度单位：" + Arrays.toString(bs));
+        final byte status = bs[bs.length - 1];
+        SensorManager.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                SensorManager.disconnect(address);
+                Log.e("ConnSensorManager", address + " SensorSend set temp unit " + (status == 0 ? "successfully!" : "failed"));
+                if (SensorManager.temperatureUnitListener != null) {
+                    SensorManager.temperatureUnitListener.onSetTemperatureUnitResult(status == 0);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,155 @@
+package com.valnora.sensorKit.handler;
+
+import com.valnora.sensorKit.bean.DoorHistoryData;
+import com.valnora.sensorKit.bean.HTHistoryData;
+import com.valnora.sensorKit.manager.ConnSensorManager;
+import com.valnora.sensorKit.manager.SensorCommandSender;
+import com.valnora.sensorKit.utils.HexUtils;
+import com.valnora.sensorKit.utils.Logger;
+import com.valnora.sensorKit.utils.PayloadCodec;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * @ClassName HistoryHandler
+ * @Description: 同步传感器数据
+ */
+public class HistoryHandler extends ResponseHandler {
+
+    public static final byte[] recordBuffer = new byte[8];
+    public static final byte[] timeBuffer = new byte[4];
+
+    private void parseHtHistory(final String mac, byte[] result, final int des, final int total) {
+        final List<HTHistoryData> htHistoryList = new ArrayList<>();
+
+        if (total == 1 && result.length == 0) {
+            ConnSensorManager.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ConnSensorManager.htHistoryListener.receiverHTData(mac, des, total, htHistoryList);
+                }
+            });
+            return;
+        }
+        int dlen = result.length;
+        for (int i = 0; i + recordBuffer.length <= dlen; i += 8) {
+            System.arraycopy(result, i, recordBuffer, 0, recordBuffer.length);
+            System.arraycopy(recordBuffer, 0, timeBuffer, 0, 4);
+            String hexTimestamp = "";
+            SensorCommandSender.reverseInPlace(timeBuffer);
+            for (byte b : timeBuffer) {
+                String s1 = Integer.toHexString(b);
+                if (s1.length() < 2) {
+                    s1 = "0" + s1;
+                }
+                s1 = s1.substring(s1.length() - 2);
+                hexTimestamp += s1;
+                Logger.print(hexTimestamp);
+            }
+            long timestamp = Long.parseLong(hexTimestamp, 16) * 1000;
+            // 温度：整数部分 + 小数部分/256
+            float temperature = recordBuffer[4] + ((recordBuffer[5] & 0xff) / 256f);
+            // 湿度：整数部分 + 小数部分/256
+            float hd = recordBuffer[6] + ((recordBuffer[7] & 0xff) / 256f);
+            htHistoryList.add(new HTHistoryData(mac, hd, temperature, timestamp));
+        }
+
+        ConnSensorManager.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                ConnSensorManager.htHistoryListener.receiverHTData(mac, des, total, htHistoryList);
+            }
+        });
+    }
+
+    private void parseDoorHistory(final String mac, byte[] result, final int des, final int total) {
+        final List<DoorHistoryData> doorHistoryList = new ArrayList<>();
+
+        if (total == 1 && result.length == 0) {
+            ConnSensorManager.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ConnSensorManager.doorHistoryListener.receiverDoorData(mac, des, total, doorHistoryList);
+                }
+            });
+            return;
+        }
+        int dlen = result.length;
+        for (int i = 0; i + recordBuffer.length <= dlen; i += 8) {
+            System.arraycopy(result, i, recordBuffer, 0, recordBuffer.length);
+            System.arraycopy(recordBuffer, 0, timeBuffer, 0, 4);
+            String hexTimestamp = "";
+            SensorCommandSender.reverseInPlace(timeBuffer);
+            for (byte b : timeBuffer) {
+                String s1 = Integer.toHexString(b);
+                if (s1.length() < 2) {
+                    s1 = "0" + s1;
+                }
+                s1 = s1.substring(s1.length() - 2);
+                hexTimestamp += s1;
+                Logger.print(hexTimestamp);
+            }
+            long timestamp = Long.parseLong(hexTimestamp, 16) * 1000;
+            // 门磁开关状态
+            boolean stats = recordBuffer[4] != 0;
+            // 磁铁状态
+            boolean magnetic = recordBuffer[5] != 0;
+            doorHistoryList.add(new DoorHistoryData(mac, stats, magnetic, timestamp));
+        }
+
+        ConnSensorManager.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                ConnSensorManager.doorHistoryListener.receiverDoorData(mac, des, total, doorHistoryList);
+            }
+        });
+    }
+
+    @Override
+    void handleResponse(String mac, byte[] value) {
+        Integer deviceType = ConnSensorManager.operationStates.get(mac);
+        if (value == null || value.length < 12) {
+            return;
+        }
+        byte[] header1 = new byte[4];
+        System.arraycopy(value, 1, header1, 0, header1.length);
+        String header = HexUtils.bytesToHex(header1);
+        //总包数
+        int total = Integer.parseInt(header.substring(0, 4), 16);
+        //当前包
+        int des = Integer.parseInt(header.substring(4, 8), 16);
+
+        byte[] result = new byte[value.length - 12];
+        System.arraycopy(value, 12, result, 0, result.length);
+        if(value[0] == 24){
+            result = PayloadCodec.getInstance().decrypt(result);
+        }
+        if (result == null) {
+            return;
+        }
+        Logger.log("ConnSensorManager", "onCharacterChanged SensorSend read history，解密，" + Arrays.toString(header1) + " " + Arrays.toString(result) + " *** " + des + " " + total);
+        if (des == 1 && result.length < 2 + 4 + 4 + 6) {
+            return;
+        }
+
+        if (ConnSensorManager.htHistoryListener != null && deviceType == 6) {
+            if (des == 1) {
+                byte[] lastData = new byte[result.length - 2 - 4 - 4 - 6];
+                System.arraycopy(result, 16, lastData, 0, lastData.length);
+                parseHtHistory(mac, lastData, 1, total);
+            } else {
+                parseHtHistory(mac, result, des, total);
+            }
+        } else if (ConnSensorManager.doorHistoryListener != null && deviceType == 14) {
+            if (des == 1) {
+                byte[] lastData = new byte[result.length - 2 - 4 - 4 - 6];
+                System.arraycopy(result, 16, lastData, 0, lastData.length);
+                parseDoorHistory(mac, lastData, 1, total);
+            } else {
+                parseDoorHistory(mac, result, des, total);
+            }
+        }
+    }
+}
