@@ -34,8 +34,8 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
      */
     private HashMap<String, SensorModule> sensorMap = SensorManager.sensorModules;
     private HashMap<String, Integer> connStateMap = SensorManager.connStates;
-    private HashMap<String, OnModifyConfigurationListener> configListeners = SensorManager.configListeners;
-    private Handler handler = SensorManager.handler;
+    private HashMap<String, OnModifyConfigurationListener> configListeners = SensorManager.modifyListeners;
+    private Handler handler = SensorManager.mainHandler;
     /**
      * Only the most recent connect() target is tracked, so a second connect before the first
      * resolves replaces it and only the newer one is covered by the timeout.
@@ -71,7 +71,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
     @Override
     public void disConnect(String macAddress) {
         Log.e("ConnSensorManager", "disConnect " + macAddress);
-        SensorManager.disconnectSensor(macAddress);
+        SensorManager.disconnect(macAddress);
     }
 
     @Override
@@ -236,7 +236,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
         // States 6 and 14 both map to HistoryReadHandler; the listener field set below decides
         // which data type is delivered.
         connStateMap.put(macAddress, 6);
-        SensorManager.thDataListener = listener;
+        SensorManager.thHistoryListener = listener;
         SensorCommands.sendTime(macAddress, cd, timeout);
     }
 
@@ -321,7 +321,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
     public void readDoorHistoryData(String macAddress, byte cd, byte timeout, OnReceiveDoorDataListener listener) {
         macAddress = macAddress.toUpperCase();
         connStateMap.put(macAddress, 14);
-        SensorManager.doorDataListener = listener;
+        SensorManager.doorHistoryListener = listener;
         SensorCommands.sendTime(macAddress, cd, timeout);
     }
 
@@ -352,6 +352,6 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
 
     //移除特定的sensor，这里是因为sensor连接异常了
     private void removeSensor(String macAddress){
-        SensorManager.clearSensor(macAddress);
+        SensorManager.disconnect(macAddress);
     }
 }

@@ -83,7 +83,7 @@ final class GattNotifyDispatcher {
         // A notification from a device with no state or no module is treated as stale, and the
         // sensor is cleared.
         if ((connState = SensorManager.connStates.get(macAddress)) == null || sensor == null) {
-            SensorManager.clearSensor(macAddress);
+            SensorManager.disconnect(macAddress);
             return;
         }
         // The handler is built on first use for a state and cached; an unknown state throws

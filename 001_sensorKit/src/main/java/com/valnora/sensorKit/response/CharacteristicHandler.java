@@ -17,5 +17,5 @@ public abstract class CharacteristicHandler {
      * @param address 设备地址
      * @param value   特征值
      */
-    abstract void handleResponse(String address, byte[] value);
+    protected abstract void handleResponse(String address, byte[] value);
 }

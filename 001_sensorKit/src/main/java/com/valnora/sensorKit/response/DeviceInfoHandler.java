@@ -16,7 +16,7 @@ import java.util.Arrays;
 public class DeviceInfoHandler extends CharacteristicHandler {
 
     @Override
-    void handleResponse(String address, byte[] value) {
+    protected void handleResponse(String address, byte[] value) {
         if (value == null || value.length <= 12) return;
         byte[] bs = new byte[value.length - 12];
         SensorModule sensorModule = SensorManager.sensorModules.get(address);

@@ -12,7 +12,7 @@ import java.util.Arrays;
 public class FirmwareUpgradeHandler extends CharacteristicHandler {
 
     @Override
-    void handleResponse(final String address, byte[] value) {
+    protected void handleResponse(final String address, byte[] value) {
         if (value == null || value.length <= 12) return;
         byte[] bs = new byte[value.length - 12];
         System.arraycopy(value, 12, bs, 0, bs.length);
@@ -31,7 +31,7 @@ public class FirmwareUpgradeHandler extends CharacteristicHandler {
                 SensorManager.disconnect(address);
                 Log.e("ConnSensorManager", address + " SensorSend firmware upgrade " + (status == 0 ? "successfully!" : "failed!"));
 
-                if (SensorManager.firmwareCallback == null) return;
+                if (SensorManager.firmwareUpgradeListener == null) return;
                 if (status == 0) {
                     SensorManager.disconnect(address);
 
@@ -39,14 +39,14 @@ public class FirmwareUpgradeHandler extends CharacteristicHandler {
                         SensorManager.connStateListener.onUpdateConnState(address, SensorConnectionState.Firmware_Upgrade_Success);
                     }
 
-                    SensorManager.firmwareCallback.upgradeSuccess();
+                    SensorManager.firmwareUpgradeListener.upgradeSuccess();
                 } else {
 
                     if (SensorManager.connStateListener != null) {
                         SensorManager.connStateListener.onUpdateConnState(address, SensorConnectionState.Firmware_Upgrade_Failed);
                     }
 
-                    SensorManager.firmwareCallback.upgradeFailed();
+                    SensorManager.firmwareUpgradeListener.upgradeFailed();
                 }
             }
         });

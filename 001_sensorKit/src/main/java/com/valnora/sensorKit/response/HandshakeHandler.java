@@ -18,7 +18,7 @@ public class HandshakeHandler extends CharacteristicHandler {
     public void handleResponse(final String address, byte[] value) {
         final byte[] value01 = SensorCommands.reverseBytes(value);
         if (value01 == null || value01.length < 16) {
-            SensorManager.onCommandDone(address);
+            SensorManager.disconnect(address);
             return;
         }
         byte[] valF = new byte[8];
@@ -48,14 +48,14 @@ public class HandshakeHandler extends CharacteristicHandler {
                 });
             }
             // 保存设备数据到会话缓冲区，并由其前4字节生成新的向量值
-            System.arraycopy(value01, 0, SensorManager.sessionBuffer, 8, 8);
+            System.arraycopy(value01, 0, SensorManager.ivBytes, 8, 8);
             byte[] ivB = new byte[4];
-            System.arraycopy(SensorManager.sessionBuffer, 0, ivB, 0, 4);
+            System.arraycopy(SensorManager.ivBytes, 0, ivB, 0, 4);
             Logger.log("ConnSensorManager", "onCharacterChanged SensorSend 总向量值为：ivB:" + Arrays.toString(ivB));
             AesCipher.iv = CmacHelper.computeCmac(ivB);
             Logger.log("ConnSensorManager", "onCharacterChanged SensorSend 总向量值为：new ivB:" + Arrays.toString(AesCipher.iv));
         } else {
-            SensorManager.onCommandDone(address);
+            SensorManager.disconnect(address);
         }
     }
 }

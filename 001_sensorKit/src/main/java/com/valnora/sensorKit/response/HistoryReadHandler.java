@@ -125,8 +125,8 @@ public class HistoryReadHandler extends CharacteristicHandler {
     }
 
     @Override
-    void handleResponse(final String address, final byte[] value) {
-        final Integer ordinal = SensorManager.pendingCommands.get(address);
+    protected void handleResponse(final String address, final byte[] value) {
+        final Integer ordinal = SensorManager.connStates.get(address);
         ExecutorHolder.getInstance().executor().execute(new Runnable() {
             @Override
             public void run() {

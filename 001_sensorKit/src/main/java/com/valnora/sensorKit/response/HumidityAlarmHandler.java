@@ -14,7 +14,7 @@ import java.util.Arrays;
 public class HumidityAlarmHandler extends CharacteristicHandler {
 
     @Override
-    void handleResponse(final String address, byte[] value) {
+    protected void handleResponse(final String address, byte[] value) {
         if (value == null || value.length <= 12) return;
         byte[] bs = new byte[value.length - 12];
         System.arraycopy(value, 12, bs, 0, bs.length);

@@ -14,12 +14,12 @@ public class PasswordVerifyHandler extends CharacteristicHandler {
 
     private void markVerified(final String address) {
         Log.e("ConnSensorManager", "SensorSend read device info " + address);
-        SensorManager.pendingCommands.put(address, 11);
+        SensorManager.connStates.put(address, 11);
         SensorCommands.sendPing(address);
     }
 
     @Override
-    void handleResponse(final String address, byte[] value) {
+    protected void handleResponse(final String address, byte[] value) {
         if (value == null || value.length <= 12) return;
         byte[] bs = new byte[value.length - 12];
         System.arraycopy(value, 12, bs, 0, bs.length);

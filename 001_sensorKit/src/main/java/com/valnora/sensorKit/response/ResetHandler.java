@@ -13,7 +13,7 @@ import java.util.Arrays;
 public class ResetHandler extends CharacteristicHandler {
 
     @Override
-    void handleResponse(final String address, byte[] value) {
+    protected void handleResponse(final String address, byte[] value) {
         final OnModifyConfigurationListener modifyListener = SensorManager.modifyListeners.get(address);
         if (value == null || value.length <= 12) return;
         byte[] bs = new byte[value.length - 12];
@@ -32,6 +32,6 @@ public class ResetHandler extends CharacteristicHandler {
             }
         });
         SensorManager.modifyListeners.remove(address);
-        SensorManager.onCommandDone(address);
+        SensorManager.disconnect(address);
     }
 }

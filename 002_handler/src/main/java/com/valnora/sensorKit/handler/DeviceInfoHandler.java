@@ -1,12 +1,13 @@
 package com.valnora.sensorKit.handler;
 
 import com.valnora.sensorKit.bean.DoorSensorModule;
-import com.valnora.sensorKit.bean.HtSensorModule;
+import com.valnora.sensorKit.bean.ThSensorModule;
 import com.valnora.sensorKit.bean.SensorModule;
-import com.valnora.sensorKit.manager.ConnSensorManager;
-import com.valnora.sensorKit.utils.HexUtils;
-import com.valnora.sensorKit.utils.Logger;
-import com.valnora.sensorKit.utils.PayloadCodec;
+import com.valnora.sensorKit.manager.SensorManager;
+import com.valnora.sensorKit.response.CharacteristicHandler;
+import com.valnora.sensorKit.util.HexUtils;
+import com.valnora.sensorKit.util.Logger;
+import com.valnora.sensorKit.util.AesCipher;
 
 import java.util.Arrays;
 
@@ -14,18 +15,18 @@ import java.util.Arrays;
  * @ClassName DeviceInfoHandler
  * @Description: 读取设备信息
  */
-public class DeviceInfoHandler extends ResponseHandler {
+public class DeviceInfoHandler extends CharacteristicHandler {
 
     @Override
-    void handleResponse(String mac, byte[] value) {
+    protected void handleResponse(String mac, byte[] value) {
         if (value == null || value.length < 12) {
             return;
         }
         byte[] result = new byte[value.length - 12];
-        SensorModule module = ConnSensorManager.sensorModules.get(mac);
+        SensorModule module = SensorManager.sensorModules.get(mac);
         System.arraycopy(value, 12, result, 0, result.length);
         if(value[0] == 24){
-            result = PayloadCodec.getInstance().decrypt(result);
+            result = AesCipher.getInstance().decrypt(result);
         }
         if (result == null) {
             return;
@@ -34,7 +35,7 @@ public class DeviceInfoHandler extends ResponseHandler {
 
         if (module.getType() == 3) { //温湿度传感器
             if (result.length >= 21) {
-                HtSensorModule sensorModule = (HtSensorModule) module;
+                ThSensorModule sensorModule = (ThSensorModule) module;
                 if(result.length >=22){
                     sensorModule.setOpenHtHistoryStore(result[21] == 1);
                 }
@@ -43,24 +44,24 @@ public class DeviceInfoHandler extends ResponseHandler {
                 String version = result[9] + "." + result[10] + "." + result[11];
                 sensorModule.setVersion(version);
                 //温度阈值的十六进制字符串
-                String highTemperature = HexUtils.twoBytesToHex(result[12], result[13]);
+                String highTemperature = HexUtils.reverseToHex(result[12], result[13]);
                 if (highTemperature.equals("8000")) { //未开启告警
-                    sensorModule.setOpenHtWarn(false);
-                    ConnSensorManager.completeConnection(mac);
+                    sensorModule.setOpenThAlarm(false);
+                    SensorManager.onInfoReady(mac);
                     return;
                 }
-                sensorModule.setOpenHtWarn(true);
+                sensorModule.setOpenThAlarm(true);
                 //12、13：告警最大温度值
-                sensorModule.setWarnMaxTemperature(Integer.parseInt(highTemperature, 16));
+                sensorModule.setMaxAlarmTemperature(Integer.parseInt(highTemperature, 16));
                 //14、15：告警最小温度值
-                String minResult = HexUtils.twoBytesToHex(result[14], result[15]);
-                sensorModule.setWarnMinTemperature(Integer.parseInt(minResult, 16));
+                String minResult = HexUtils.reverseToHex(result[14], result[15]);
+                sensorModule.setMinAlarmTemperature(Integer.parseInt(minResult, 16));
                 //16、17：告警最大湿度值
-                String maxHumidity = HexUtils.twoBytesToHex(result[16], result[17]);
-                sensorModule.setWarnMaxHumidity(Integer.parseInt(maxHumidity, 16));
+                String maxHumidity = HexUtils.reverseToHex(result[16], result[17]);
+                sensorModule.setMaxAlarmHumidity(Integer.parseInt(maxHumidity, 16));
                 //18、19：告警最小湿度值
-                String minHumidity = HexUtils.twoBytesToHex(result[18], result[19]);
-                sensorModule.setWarnMinHumidity(Integer.parseInt(minHumidity, 16));
+                String minHumidity = HexUtils.reverseToHex(result[18], result[19]);
+                sensorModule.setMinAlarmHumidity(Integer.parseInt(minHumidity, 16));
             }
 
         } else if (module.getType() == 4) {  //门磁
@@ -73,7 +74,7 @@ public class DeviceInfoHandler extends ResponseHandler {
                 sensorModule.setOpenStorage(isOpenStore);
             }
         }
-        ConnSensorManager.completeConnection(mac);
+        SensorManager.onInfoReady(mac);
     }
 
 }

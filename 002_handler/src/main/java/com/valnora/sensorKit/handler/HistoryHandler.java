@@ -1,12 +1,13 @@
 package com.valnora.sensorKit.handler;
 
-import com.valnora.sensorKit.bean.DoorHistoryData;
-import com.valnora.sensorKit.bean.HTHistoryData;
-import com.valnora.sensorKit.manager.ConnSensorManager;
-import com.valnora.sensorKit.manager.SensorCommandSender;
-import com.valnora.sensorKit.utils.HexUtils;
-import com.valnora.sensorKit.utils.Logger;
-import com.valnora.sensorKit.utils.PayloadCodec;
+import com.valnora.sensorKit.bean.history.DoorHistoryData;
+import com.valnora.sensorKit.bean.history.ThHistoryData;
+import com.valnora.sensorKit.manager.SensorManager;
+import com.valnora.sensorKit.manager.SensorCommands;
+import com.valnora.sensorKit.response.CharacteristicHandler;
+import com.valnora.sensorKit.util.HexUtils;
+import com.valnora.sensorKit.util.Logger;
+import com.valnora.sensorKit.util.AesCipher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,19 +17,19 @@ import java.util.List;
  * @ClassName HistoryHandler
  * @Description: 同步传感器数据
  */
-public class HistoryHandler extends ResponseHandler {
+public class HistoryHandler extends CharacteristicHandler {
 
     public static final byte[] recordBuffer = new byte[8];
     public static final byte[] timeBuffer = new byte[4];
 
     private void parseHtHistory(final String mac, byte[] result, final int des, final int total) {
-        final List<HTHistoryData> htHistoryList = new ArrayList<>();
+        final List<ThHistoryData> htHistoryList = new ArrayList<>();
 
         if (total == 1 && result.length == 0) {
-            ConnSensorManager.handler.post(new Runnable() {
+            SensorManager.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ConnSensorManager.htHistoryListener.receiverHTData(mac, des, total, htHistoryList);
+                    SensorManager.thHistoryListener.receiverHTData(mac, htHistoryList);
                 }
             });
             return;
@@ -38,7 +39,7 @@ public class HistoryHandler extends ResponseHandler {
             System.arraycopy(result, i, recordBuffer, 0, recordBuffer.length);
             System.arraycopy(recordBuffer, 0, timeBuffer, 0, 4);
             String hexTimestamp = "";
-            SensorCommandSender.reverseInPlace(timeBuffer);
+            SensorCommands.reverseBytesInPlace(timeBuffer);
             for (byte b : timeBuffer) {
                 String s1 = Integer.toHexString(b);
                 if (s1.length() < 2) {
@@ -46,20 +47,20 @@ public class HistoryHandler extends ResponseHandler {
                 }
                 s1 = s1.substring(s1.length() - 2);
                 hexTimestamp += s1;
-                Logger.print(hexTimestamp);
+                Logger.logMessage(hexTimestamp);
             }
             long timestamp = Long.parseLong(hexTimestamp, 16) * 1000;
             // 温度：整数部分 + 小数部分/256
             float temperature = recordBuffer[4] + ((recordBuffer[5] & 0xff) / 256f);
             // 湿度：整数部分 + 小数部分/256
             float hd = recordBuffer[6] + ((recordBuffer[7] & 0xff) / 256f);
-            htHistoryList.add(new HTHistoryData(mac, hd, temperature, timestamp));
+            htHistoryList.add(new ThHistoryData(mac, temperature, hd, timestamp));
         }
 
-        ConnSensorManager.handler.post(new Runnable() {
+        SensorManager.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ConnSensorManager.htHistoryListener.receiverHTData(mac, des, total, htHistoryList);
+                SensorManager.thHistoryListener.receiverHTData(mac, htHistoryList);
             }
         });
     }
@@ -68,10 +69,10 @@ public class HistoryHandler extends ResponseHandler {
         final List<DoorHistoryData> doorHistoryList = new ArrayList<>();
 
         if (total == 1 && result.length == 0) {
-            ConnSensorManager.handler.post(new Runnable() {
+            SensorManager.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ConnSensorManager.doorHistoryListener.receiverDoorData(mac, des, total, doorHistoryList);
+                    SensorManager.doorHistoryListener.receiverDoorData(mac, doorHistoryList);
                 }
             });
             return;
@@ -81,7 +82,7 @@ public class HistoryHandler extends ResponseHandler {
             System.arraycopy(result, i, recordBuffer, 0, recordBuffer.length);
             System.arraycopy(recordBuffer, 0, timeBuffer, 0, 4);
             String hexTimestamp = "";
-            SensorCommandSender.reverseInPlace(timeBuffer);
+            SensorCommands.reverseBytesInPlace(timeBuffer);
             for (byte b : timeBuffer) {
                 String s1 = Integer.toHexString(b);
                 if (s1.length() < 2) {
@@ -89,7 +90,7 @@ public class HistoryHandler extends ResponseHandler {
                 }
                 s1 = s1.substring(s1.length() - 2);
                 hexTimestamp += s1;
-                Logger.print(hexTimestamp);
+                Logger.logMessage(hexTimestamp);
             }
             long timestamp = Long.parseLong(hexTimestamp, 16) * 1000;
             // 门磁开关状态
@@ -99,23 +100,23 @@ public class HistoryHandler extends ResponseHandler {
             doorHistoryList.add(new DoorHistoryData(mac, stats, magnetic, timestamp));
         }
 
-        ConnSensorManager.handler.post(new Runnable() {
+        SensorManager.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ConnSensorManager.doorHistoryListener.receiverDoorData(mac, des, total, doorHistoryList);
+                SensorManager.doorHistoryListener.receiverDoorData(mac, doorHistoryList);
             }
         });
     }
 
     @Override
-    void handleResponse(String mac, byte[] value) {
-        Integer deviceType = ConnSensorManager.operationStates.get(mac);
+    protected void handleResponse(String mac, byte[] value) {
+        Integer deviceType = SensorManager.connStates.get(mac);
         if (value == null || value.length < 12) {
             return;
         }
         byte[] header1 = new byte[4];
         System.arraycopy(value, 1, header1, 0, header1.length);
-        String header = HexUtils.bytesToHex(header1);
+        String header = HexUtils.toHexString(header1);
         //总包数
         int total = Integer.parseInt(header.substring(0, 4), 16);
         //当前包
@@ -124,7 +125,7 @@ public class HistoryHandler extends ResponseHandler {
         byte[] result = new byte[value.length - 12];
         System.arraycopy(value, 12, result, 0, result.length);
         if(value[0] == 24){
-            result = PayloadCodec.getInstance().decrypt(result);
+            result = AesCipher.getInstance().decrypt(result);
         }
         if (result == null) {
             return;
@@ -134,7 +135,7 @@ public class HistoryHandler extends ResponseHandler {
             return;
         }
 
-        if (ConnSensorManager.htHistoryListener != null && deviceType == 6) {
+        if (SensorManager.thHistoryListener != null && deviceType == 6) {
             if (des == 1) {
                 byte[] lastData = new byte[result.length - 2 - 4 - 4 - 6];
                 System.arraycopy(result, 16, lastData, 0, lastData.length);
@@ -142,7 +143,7 @@ public class HistoryHandler extends ResponseHandler {
             } else {
                 parseHtHistory(mac, result, des, total);
             }
-        } else if (ConnSensorManager.doorHistoryListener != null && deviceType == 14) {
+        } else if (SensorManager.doorHistoryListener != null && deviceType == 14) {
             if (des == 1) {
                 byte[] lastData = new byte[result.length - 2 - 4 - 4 - 6];
                 System.arraycopy(result, 16, lastData, 0, lastData.length);

@@ -1,11 +1,12 @@
 package com.valnora.sensorKit.handler;
 
 import com.valnora.sensorKit.enums.SensorConnectionState;
-import com.valnora.sensorKit.manager.ConnSensorManager;
-import com.valnora.sensorKit.manager.SensorCommandSender;
-import com.valnora.sensorKit.utils.DataSigner;
-import com.valnora.sensorKit.utils.Logger;
-import com.valnora.sensorKit.utils.PayloadCodec;
+import com.valnora.sensorKit.manager.SensorManager;
+import com.valnora.sensorKit.manager.SensorCommands;
+import com.valnora.sensorKit.response.CharacteristicHandler;
+import com.valnora.sensorKit.util.CmacHelper;
+import com.valnora.sensorKit.util.Logger;
+import com.valnora.sensorKit.util.AesCipher;
 
 import java.util.Arrays;
 
@@ -13,13 +14,13 @@ import java.util.Arrays;
  * @ClassName PasswordChallengeHandler
  * @Description: 校验设备返回的数据，若一致则通知进入密码阶段并更新向量，否则关闭连接
  */
-public class PasswordChallengeHandler extends ResponseHandler {
+public class PasswordChallengeHandler extends CharacteristicHandler {
 
     @Override
     public void handleResponse(String mac, byte[] value) {
-        byte [] temp =SensorCommandSender.reverseSwap(value);
+        byte [] temp =SensorCommands.reverseBytes(value);
         if (temp == null || temp.length < 16) {
-            ConnSensorManager.closeConnection(mac);
+            SensorManager.disconnect(mac);
             return;
         }
 
@@ -29,7 +30,7 @@ public class PasswordChallengeHandler extends ResponseHandler {
         System.arraycopy(temp, 0, originalC, 0, 8);
         System.arraycopy(temp, 8, originalB, 0, 8);
 
-        byte [] originalBDeal = DataSigner.sign(originalC);
+        byte [] originalBDeal = CmacHelper.computeCmac(originalC);
 
         // 只比较前一半字节
         boolean equalResult = true;
@@ -43,24 +44,24 @@ public class PasswordChallengeHandler extends ResponseHandler {
             Logger.log("ConnSensorManager","onCharacterChanged SensorSend :"+ Arrays.toString(originalC));
             Logger.log("ConnSensorManager","onCharacterChanged SensorSend deal ori:"+Arrays.toString(originalB));
             Logger.log("ConnSensorManager","onCharacterChanged SensorSend deal ori:"+ Arrays.toString(originalBDeal));
-            if(ConnSensorManager.connectionStateListener !=null){
-                ConnSensorManager.handler.post(new Runnable() {
+            if(SensorManager.connStateListener !=null){
+                SensorManager.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ConnSensorManager.connectionStateListener.onUpdateConnState(mac, SensorConnectionState.Password);
+                        SensorManager.connStateListener.onUpdateConnState(mac, SensorConnectionState.Password);
                     }
                 });
             }
 
             //修改向量B
-            System.arraycopy(temp,0,ConnSensorManager.iv,8,8);
+            System.arraycopy(temp,0,SensorManager.ivBytes,8,8);
             byte [] ivB = new byte[4];
-            System.arraycopy(ConnSensorManager.iv,0,ivB,0,ivB.length);
+            System.arraycopy(SensorManager.ivBytes,0,ivB,0,ivB.length);
             Logger.log("ConnSensorManager","onCharacterChanged SensorSend 总向量值为：ivB:"+ Arrays.toString(ivB));
-            PayloadCodec.ivB = DataSigner.sign(ivB);
-            Logger.log("ConnSensorManager","onCharacterChanged SensorSend 总向量值为：new ivB:"+ Arrays.toString( PayloadCodec.ivB));
+            AesCipher.iv = CmacHelper.computeCmac(ivB);
+            Logger.log("ConnSensorManager","onCharacterChanged SensorSend 总向量值为：new ivB:"+ Arrays.toString( AesCipher.iv));
         }else {
-            ConnSensorManager.closeConnection(mac);
+            SensorManager.disconnect(mac);
         }
 
     }

@@ -3,10 +3,11 @@ package com.valnora.sensorKit.handler;
 import android.util.Log;
 
 import com.valnora.sensorKit.enums.SensorConnectionState;
-import com.valnora.sensorKit.manager.ConnSensorManager;
-import com.valnora.sensorKit.manager.SensorCommandSender;
-import com.valnora.sensorKit.utils.Logger;
-import com.valnora.sensorKit.utils.PayloadCodec;
+import com.valnora.sensorKit.manager.SensorManager;
+import com.valnora.sensorKit.manager.SensorCommands;
+import com.valnora.sensorKit.response.CharacteristicHandler;
+import com.valnora.sensorKit.util.Logger;
+import com.valnora.sensorKit.util.AesCipher;
 
 import java.util.Arrays;
 
@@ -14,16 +15,16 @@ import java.util.Arrays;
  * @ClassName PasswordVerifyHandler
  * @Description: 密码验证
  */
-public class PasswordVerifyHandler extends ResponseHandler {
+public class PasswordVerifyHandler extends CharacteristicHandler {
 
     private void startReadingDeviceInfo(String mac) {
         Log.e("ConnSensorManager", "SensorSend read device info " + mac);
-        ConnSensorManager.operationStates.put(mac, 11);
-        SensorCommandSender.sendPing(mac);
+        SensorManager.connStates.put(mac, 11);
+        SensorCommands.sendPing(mac);
     }
 
     @Override
-    void handleResponse(final String mac, byte[] value) {
+    protected void handleResponse(final String mac, byte[] value) {
         if (value == null || value.length < 12) {
             return;
         }
@@ -31,7 +32,7 @@ public class PasswordVerifyHandler extends ResponseHandler {
         System.arraycopy(value, 12, result, 0, result.length);
         Logger.log("ConnSensorManager", "onCharacterChanged SensorSend 密码验证，解密，原数据：" + Arrays.toString(result));
         if(value[0]== 24){
-            result = PayloadCodec.getInstance().decrypt(result);
+            result = AesCipher.getInstance().decrypt(result);
         }
         Logger.log("ConnSensorManager", "onCharacterChanged SensorSend 密码验证，解密，后数据："+Arrays.toString(result));
         if (result == null || result.length == 0) {
@@ -43,12 +44,12 @@ public class PasswordVerifyHandler extends ResponseHandler {
             startReadingDeviceInfo(mac);
         } else {
             Log.e("ConnSensorManager", "password error! disconnect " + mac);
-            ConnSensorManager.disconnect(mac);
-            if (ConnSensorManager.connectionStateListener != null) {
-                ConnSensorManager.handler.post(new Runnable() {
+            SensorManager.disconnect(mac);
+            if (SensorManager.connStateListener != null) {
+                SensorManager.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ConnSensorManager.connectionStateListener.onUpdateConnState(mac, SensorConnectionState.PasswordError);
+                        SensorManager.connStateListener.onUpdateConnState(mac, SensorConnectionState.PasswordError);
                     }
                 });
             }

@@ -1,9 +1,10 @@
 package com.valnora.sensorKit.handler;
 
-import com.valnora.sensorKit.interfaces.outside.onModifyConfigurationListener;
-import com.valnora.sensorKit.manager.ConnSensorManager;
-import com.valnora.sensorKit.utils.Logger;
-import com.valnora.sensorKit.utils.PayloadCodec;
+import com.valnora.sensorKit.interfaces.outside.OnModifyConfigurationListener;
+import com.valnora.sensorKit.manager.SensorManager;
+import com.valnora.sensorKit.response.CharacteristicHandler;
+import com.valnora.sensorKit.util.Logger;
+import com.valnora.sensorKit.util.AesCipher;
 
 import java.util.Arrays;
 
@@ -11,11 +12,11 @@ import java.util.Arrays;
  * @ClassName ResetResultHandler
  * @Description: 重置
  */
-public class ResetResultHandler extends ResponseHandler {
+public class ResetResultHandler extends CharacteristicHandler {
 
     @Override
-    void handleResponse(String mac, byte[] value) {
-        final onModifyConfigurationListener callback = ConnSensorManager.modifyListeners.get(mac);
+    protected void handleResponse(String mac, byte[] value) {
+        final OnModifyConfigurationListener callback = SensorManager.modifyListeners.get(mac);
 
         if (value == null || value.length < 12) {
             return;
@@ -23,14 +24,14 @@ public class ResetResultHandler extends ResponseHandler {
         byte[] result = new byte[value.length - 12];
         System.arraycopy(value, 12, result, 0, result.length);
         if(value[0] == 24){
-            result = PayloadCodec.getInstance().decrypt(result);
+            result = AesCipher.getInstance().decrypt(result);
         }
         if (result == null || result.length == 0) {
             return;
         }
         Logger.log("ConnSensorManager", "SensorSend reset, length: " + result.length + " result: " + Arrays.toString(result));
         final byte status = result[result.length - 1];
-        ConnSensorManager.handler.post(new Runnable() {
+        SensorManager.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
@@ -38,7 +39,7 @@ public class ResetResultHandler extends ResponseHandler {
                 }
             }
         });
-        ConnSensorManager.modifyListeners.remove(mac);
-        ConnSensorManager.closeConnection(mac);
+        SensorManager.modifyListeners.remove(mac);
+        SensorManager.disconnect(mac);
     }
 }
