@@ -70,6 +70,8 @@ public class SensorStandIn extends BluetoothGattCallback {
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic characteristic;
+    /** A write whose completion has not reached the app yet. */
+    private boolean busy;
 
     public SensorStandIn(String address, int type, String password) {
         this.address = address;
@@ -110,6 +112,7 @@ public class SensorStandIn extends BluetoothGattCallback {
         gatt = newGatt;
         appCallback = shadowGatt.getGattCallback();
         shadowGatt.setGattCallback(this);
+        busy = false;
         BluetoothGattService service = new BluetoothGattService(BleConfig.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic = new BluetoothGattCharacteristic(BleConfig.CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
@@ -133,7 +136,7 @@ public class SensorStandIn extends BluetoothGattCallback {
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        appCallback.onDescriptorWrite(gatt, descriptor, status);
+        completeLater(() -> appCallback.onDescriptorWrite(gatt, descriptor, status));
     }
 
     @Override
@@ -143,8 +146,19 @@ public class SensorStandIn extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        answer(characteristic.getValue());
-        appCallback.onCharacteristicWrite(gatt, characteristic, status);
+        byte[] request = characteristic.getValue();
+        completeLater(() -> appCallback.onCharacteristicWrite(gatt, characteristic, status));
+        answer(request);
+    }
+
+    /** Like a device, a GATT takes one write at a time and confirms it later. */
+    private void completeLater(Runnable completion) {
+        if (busy) throw new IllegalStateException("GATT write started before the last one completed");
+        busy = true;
+        post(() -> {
+            busy = false;
+            completion.run();
+        });
     }
 
     private void answer(byte[] request) {
@@ -268,10 +282,17 @@ public class SensorStandIn extends BluetoothGattCallback {
     private void notifyApp(final byte[] value) {
         final BluetoothGatt target = gatt;
         final BluetoothGattCharacteristic changed = characteristic;
-        handler.post(() -> {
-            if (shadowOf(target).isClosed()) return;
+        post(() -> {
             changed.setValue(value);
             appCallback.onCharacteristicChanged(target, changed);
+        });
+    }
+
+    /** Delivers to the app later, unless the app closed this connection by then. */
+    private void post(Runnable event) {
+        final BluetoothGatt target = gatt;
+        handler.post(() -> {
+            if (!shadowOf(target).isClosed()) event.run();
         });
     }
 
