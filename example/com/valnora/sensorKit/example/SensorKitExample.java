@@ -76,7 +76,7 @@ public class SensorKitExample {
 
     /** What an app's main thread does by itself: run what was posted, history pages included. */
     private static void runMainLooper() {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
