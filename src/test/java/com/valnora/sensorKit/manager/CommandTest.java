@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class CommandTest extends StandInTestBase {
 
@@ -39,6 +40,7 @@ public class CommandTest extends StandInTestBase {
     }
 
     @Test
+    @Config(qualifiers = "de") // a decimal comma
     public void readThHistoryOverPagesWithMarkers() {
         SensorStandIn sensor = connectedTh();
         sensor.addRecord(1000, 5, 0, 50, 0);

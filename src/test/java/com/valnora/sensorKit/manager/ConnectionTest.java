@@ -14,6 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import com.valnora.sensorKit.bean.DoorSensorModule;
 import com.valnora.sensorKit.bean.ThSensorModule;
@@ -39,11 +42,12 @@ public class ConnectionTest extends StandInTestBase {
     public void scanReportsAdvertisingSensorUntilStopped() {
         SensorStandIn sensor = new SensorStandIn(DOOR_ADDRESS, 4, "123456");
         List<String> found = new ArrayList<>();
-        SensorManager.startScan(context, (device, rssi, scanRecord) -> {
-            if (HexUtils.isValidFrame(scanRecord)) found.add(device.getAddress());
-        });
+        SensorManager.startScan(context, (device, rssi, scanRecord) -> found.add(device.getAddress() + " " + HexUtils.isValidFrame(scanRecord)));
         sensor.advertise();
-        assertEquals(Collections.singletonList(DOOR_ADDRESS), found);
+        for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(TH_ADDRESS), null, -70, 0));
+        }
+        assertEquals(Arrays.asList(DOOR_ADDRESS + " true", TH_ADDRESS + " false"), found);
 
         SensorManager.stopScan(context);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
@@ -54,7 +58,7 @@ public class ConnectionTest extends StandInTestBase {
         SensorStandIn sensor = new SensorStandIn(TH_ADDRESS, 3, "123456");
         sensor.version = new byte[]{2, 1, 7};
         sensor.maxTemperature = 3050;
-        sensor.minTemperature = 1025;
+        sensor.minTemperature = -1025;
         sensor.maxHumidity = 8000;
         sensor.minHumidity = 2000;
         sensor.unit = 1;
@@ -65,7 +69,7 @@ public class ConnectionTest extends StandInTestBase {
         assertEquals("2.1.7", module.getVersion());
         assertTrue(module.isOpenThAlarm());
         assertEquals(30.5f, module.getMaxAlarmTemperature(), 0.001f);
-        assertEquals(10.25f, module.getMinAlarmTemperature(), 0.001f);
+        assertEquals(-10.25f, module.getMinAlarmTemperature(), 0.001f);
         assertEquals(80, module.getMaxAlarmHumidity());
         assertEquals(20, module.getMinAlarmHumidity());
         assertEquals(1, module.getTemperatureUnit());

@@ -1,10 +1,12 @@
 package com.valnora.sensorKit.manager;
 
 import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -41,9 +43,9 @@ final class BleScanner {
         public void onScanResult(int callbackType, ScanResult result) {
             Log.e("scanDevices", "onScanResult: " + callbackType + " " + result.getDevice().getAddress());
             if (listener != null) {
-                // getScanRecord() can be null for some results, and this line does not check for
-                // it.
-                listener.onLeScan(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                // getScanRecord() can be null for some results; the listener then gets an empty record.
+                ScanRecord scanRecord = result.getScanRecord();
+                listener.onLeScan(result.getDevice(), result.getRssi(), scanRecord == null ? new byte[0] : scanRecord.getBytes());
             }
         }
     };
@@ -70,9 +72,10 @@ final class BleScanner {
     @TargetApi(21)
     public void startScan() {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        // getBluetoothLeScanner() returns null while Bluetooth is off, so the scan is skipped
-        // then.
-        scanner = manager.getAdapter().getBluetoothLeScanner();
+        BluetoothAdapter adapter = manager.getAdapter();
+        // A device without Bluetooth returns a null adapter, and getBluetoothLeScanner() returns
+        // null while Bluetooth is off, so the scan is skipped then.
+        scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner != null) scanner.startScan(scanFilters, scanSettings, scanCallback);
     }
 
@@ -81,7 +84,8 @@ final class BleScanner {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         // The scanner is fetched again because it may have changed since start; stopping needs the
         // same callback object.
-        scanner = manager.getAdapter().getBluetoothLeScanner();
+        BluetoothAdapter adapter = manager.getAdapter();
+        scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner != null && scanCallback != null){
             scanner.stopScan(scanCallback);
         }

@@ -82,9 +82,9 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         final String address = gatt.getDevice().getAddress();
-        // Any state change, success or failure, ends the connect timeout; a failure is handled
-        // below instead.
-        handler.removeCallbacks(timeoutRunnable);
+        // A state change of the sensor being connected, success or failure, ends the connect
+        // timeout; a failure is handled below instead.
+        if (currentSensor != null && address.equals(currentSensor.getMacAddress())) handler.removeCallbacks(timeoutRunnable);
         Log.e("ConnSensorManager", "connectStateChange " + address + " status: " + status + " newState: " + newState);
         // Only a successful status together with STATE_CONNECTED counts as connected; every other
         // combination, including a normal disconnect, clears the sensor.
@@ -219,10 +219,8 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
     public void sendPassword(String macAddress, String password, byte cd, byte timeout) {
         // Addresses are upper-cased so keys match those reported by BluetoothDevice.getAddress().
         macAddress = macAddress.toUpperCase();
-        SensorCommands.sendPassword(macAddress, password);
-        // The state is set after the command is sent, so a reply arriving before this line would
-        // be routed under the previous state.
         connStateMap.put(macAddress, 4);
+        SensorCommands.sendPassword(macAddress, password, cd, timeout);
     }
 
     @Override

@@ -28,8 +28,8 @@ public final class SensorCommands {
         return buildFrame(0, 1, 1, 1, (byte) -1, (byte) -1, ivB);
     }
 
-    public static void sendPassword(String macAddress, String password) {
-        send(macAddress, 2, (byte) -1, (byte) -1, password.getBytes(Charset.forName("UTF-8")));
+    public static void sendPassword(String macAddress, String password, byte cd, byte timeout) {
+        send(macAddress, 2, cd, timeout, password.getBytes(Charset.forName("UTF-8")));
     }
 
     /**

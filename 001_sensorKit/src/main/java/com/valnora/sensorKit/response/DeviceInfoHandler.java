@@ -41,8 +41,8 @@ public class DeviceInfoHandler extends CharacteristicHandler {
                     return;
                 }
                 thSensorModule.setOpenThAlarm(true);
-                thSensorModule.setMaxAlarmTemperature(Integer.parseInt(maxThres, 16));
-                thSensorModule.setMinAlarmTemperature(Integer.parseInt(HexUtils.reverseToHex(bs[14], bs[15]), 16));
+                thSensorModule.setMaxAlarmTemperature((short) Integer.parseInt(maxThres, 16));
+                thSensorModule.setMinAlarmTemperature((short) Integer.parseInt(HexUtils.reverseToHex(bs[14], bs[15]), 16));
                 thSensorModule.setMaxAlarmHumidity(Integer.parseInt(HexUtils.reverseToHex(bs[16], bs[17]), 16));
                 thSensorModule.setMinAlarmHumidity(Integer.parseInt(HexUtils.reverseToHex(bs[18], bs[19]), 16));
             }

@@ -10,8 +10,10 @@ import com.valnora.sensorKit.util.HexUtils;
 import com.valnora.sensorKit.util.Logger;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * @Description 历史数据读取
@@ -24,15 +26,16 @@ public class HistoryReadHandler extends CharacteristicHandler {
     public static final byte[] typeBytes = new byte[4];
     private ArrayList<DoorHistoryData> doorRecords = new ArrayList<>();
     private ArrayList<ThHistoryData> thRecords = new ArrayList<>();
-    private DecimalFormat decimalFormat = new DecimalFormat("#.00");
+    private DecimalFormat decimalFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
 
 
     private void receiveThRecords(final String address, byte[] value, int index, int total) {
         if (total == 1 && value.length == 0) {
+            final ArrayList<ThHistoryData> records = new ArrayList<>(thRecords);
             SensorManager.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    SensorManager.thHistoryListener.receiverHTData(address, thRecords);
+                    SensorManager.thHistoryListener.receiverHTData(address, records);
                 }
             });
             return;
@@ -70,10 +73,11 @@ public class HistoryReadHandler extends CharacteristicHandler {
         }
 
         if (index == total) {
+            final ArrayList<ThHistoryData> records = new ArrayList<>(thRecords);
             SensorManager.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    SensorManager.thHistoryListener.receiverHTData(address, thRecords);
+                    SensorManager.thHistoryListener.receiverHTData(address, records);
                 }
             });
         }
@@ -81,10 +85,11 @@ public class HistoryReadHandler extends CharacteristicHandler {
 
     private void receiveDoorRecords(final String address, byte[] value, int index, int total) {
         if (total == 1 && value.length == 0) {
+            final ArrayList<DoorHistoryData> records = new ArrayList<>(doorRecords);
             SensorManager.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    SensorManager.doorHistoryListener.receiverDoorData(address, doorRecords);
+                    SensorManager.doorHistoryListener.receiverDoorData(address, records);
                 }
             });
             return;
@@ -115,10 +120,11 @@ public class HistoryReadHandler extends CharacteristicHandler {
         }
 
         if (index == total) {
+            final ArrayList<DoorHistoryData> records = new ArrayList<>(doorRecords);
             SensorManager.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    SensorManager.doorHistoryListener.receiverDoorData(address, doorRecords);
+                    SensorManager.doorHistoryListener.receiverDoorData(address, records);
                 }
             });
         }

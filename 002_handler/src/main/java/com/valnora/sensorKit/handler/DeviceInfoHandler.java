@@ -52,10 +52,10 @@ public class DeviceInfoHandler extends CharacteristicHandler {
                 }
                 sensorModule.setOpenThAlarm(true);
                 //12、13：告警最大温度值
-                sensorModule.setMaxAlarmTemperature(Integer.parseInt(highTemperature, 16));
+                sensorModule.setMaxAlarmTemperature((short) Integer.parseInt(highTemperature, 16));
                 //14、15：告警最小温度值
                 String minResult = HexUtils.reverseToHex(result[14], result[15]);
-                sensorModule.setMinAlarmTemperature(Integer.parseInt(minResult, 16));
+                sensorModule.setMinAlarmTemperature((short) Integer.parseInt(minResult, 16));
                 //16、17：告警最大湿度值
                 String maxHumidity = HexUtils.reverseToHex(result[16], result[17]);
                 sensorModule.setMaxAlarmHumidity(Integer.parseInt(maxHumidity, 16));
