@@ -20,7 +20,7 @@ public class PasswordVerifyHandler extends CharacteristicHandler {
     private void startReadingDeviceInfo(String mac) {
         Log.e("ConnSensorManager", "SensorSend read device info " + mac);
         SensorManager.connStates.put(mac, 11);
-        SensorCommands.sendPing(mac);
+        SensorCommands.sendReadDeviceInfo(mac);
     }
 
     @Override

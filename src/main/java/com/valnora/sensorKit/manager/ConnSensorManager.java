@@ -140,7 +140,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
                 SensorManager.ivBytes[i] = ivB[i];
             }
             Logger.log("onServiceDiscover", "SensorSend: ivB:" + Arrays.toString(SensorManager.ivBytes));
-            BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(),BleConfig.SERVICE_UUID, BleConfig.CHARACTERISTIC_UUID, SensorCommands.buildPayload(ivB));
+            BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(),BleConfig.SERVICE_UUID, BleConfig.CHARACTERISTIC_UUID, SensorCommands.buildHandshake(ivB));
         } else {
             removeSensor(gatt.getDevice().getAddress());
         }
@@ -248,7 +248,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
         macAddress = macAddress.toUpperCase();
         connStateMap.put(macAddress, 8);
         SensorManager.temperatureUnitListener = listener;
-        SensorCommands.sendFlag(macAddress, isC, cd, timeout);
+        SensorCommands.sendTemperatureUnit(macAddress, isC, cd, timeout);
     }
 
     @Override
@@ -293,7 +293,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
         macAddress = macAddress.toUpperCase();
         connStateMap.put(macAddress, 12);
         configListeners.put(macAddress, listener);
-        SensorCommands.sendEnableCommand(macAddress, isOpen, cd, timeout);
+        SensorCommands.sendOpenHistoryDataStore(macAddress, isOpen, cd, timeout);
     }
 
     @Override
@@ -307,7 +307,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
         macAddress = macAddress.toUpperCase();
         connStateMap.put(macAddress, 13);
         configListeners.put(macAddress, listener);
-        SensorCommands.sendSimpleCommand(macAddress, cd, timeout);
+        SensorCommands.sendReset(macAddress, cd, timeout);
     }
 
     @Override

@@ -24,7 +24,7 @@ public final class SensorCommands {
     /**
      * 握手数据，明文
      */
-    public static byte[] buildPayload(byte[] ivB) {
+    public static byte[] buildHandshake(byte[] ivB) {
         return buildFrame(0, 1, 1, 1, (byte) -1, (byte) -1, ivB);
     }
 
@@ -35,7 +35,7 @@ public final class SensorCommands {
     /**
      * 读取设备信息
      */
-    public static void sendPing(String macAddress) {
+    public static void sendReadDeviceInfo(String macAddress) {
         send(macAddress, 3, (byte) -1, (byte) -1, new byte[0]);
     }
 
@@ -50,7 +50,7 @@ public final class SensorCommands {
     /**
      * 温度单位：0 摄氏度，1 华氏度
      */
-    public static void sendFlag(String macAddress, boolean isC, byte cd, byte timeout) {
+    public static void sendTemperatureUnit(String macAddress, boolean isC, byte cd, byte timeout) {
         send(macAddress, 5, cd, timeout, new byte[]{(byte) (isC ? 0 : 1)});
     }
 
@@ -76,14 +76,14 @@ public final class SensorCommands {
     /**
      * 开关历史数据存储
      */
-    public static void sendEnableCommand(String macAddress, boolean isOpen, byte cd, byte timeout) {
+    public static void sendOpenHistoryDataStore(String macAddress, boolean isOpen, byte cd, byte timeout) {
         send(macAddress, 8, cd, timeout, new byte[]{(byte) (isOpen ? 1 : 0)});
     }
 
     /**
      * 恢复出厂设置
      */
-    public static void sendSimpleCommand(String macAddress, byte cd, byte timeout) {
+    public static void sendReset(String macAddress, byte cd, byte timeout) {
         send(macAddress, 9, cd, timeout, new byte[0]);
     }
 

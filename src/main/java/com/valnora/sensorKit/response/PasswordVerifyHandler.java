@@ -15,7 +15,7 @@ public class PasswordVerifyHandler extends CharacteristicHandler {
     private void markVerified(final String address) {
         Log.e("ConnSensorManager", "SensorSend read device info " + address);
         SensorManager.connStates.put(address, 11);
-        SensorCommands.sendPing(address);
+        SensorCommands.sendReadDeviceInfo(address);
     }
 
     @Override
