@@ -22,7 +22,7 @@ public class HistoryHandler extends CharacteristicHandler {
     public static final byte[] recordBuffer = new byte[8];
     public static final byte[] timeBuffer = new byte[4];
 
-    private void parseHtHistory(final String mac, byte[] result, final int des, final int total) {
+    private void parseHtHistory(final String mac, byte[] result, final int index, final int total) {
         final List<ThHistoryData> htHistoryList = new ArrayList<>();
 
         if (total == 1 && result.length == 0) {
@@ -53,8 +53,8 @@ public class HistoryHandler extends CharacteristicHandler {
             // 温度：整数部分 + 小数部分/256
             float temperature = recordBuffer[4] + ((recordBuffer[5] & 0xff) / 256f);
             // 湿度：整数部分 + 小数部分/256
-            float hd = recordBuffer[6] + ((recordBuffer[7] & 0xff) / 256f);
-            htHistoryList.add(new ThHistoryData(mac, temperature, hd, timestamp));
+            float humidity = recordBuffer[6] + ((recordBuffer[7] & 0xff) / 256f);
+            htHistoryList.add(new ThHistoryData(mac, temperature, humidity, timestamp));
         }
 
         SensorManager.mainHandler.post(new Runnable() {
@@ -65,7 +65,7 @@ public class HistoryHandler extends CharacteristicHandler {
         });
     }
 
-    private void parseDoorHistory(final String mac, byte[] result, final int des, final int total) {
+    private void parseDoorHistory(final String mac, byte[] result, final int index, final int total) {
         final List<DoorHistoryData> doorHistoryList = new ArrayList<>();
 
         if (total == 1 && result.length == 0) {
@@ -110,17 +110,17 @@ public class HistoryHandler extends CharacteristicHandler {
 
     @Override
     protected void handleResponse(String mac, byte[] value) {
-        Integer deviceType = SensorManager.connStates.get(mac);
+        Integer connState = SensorManager.connStates.get(mac);
         if (value == null || value.length < 12) {
             return;
         }
-        byte[] header1 = new byte[4];
-        System.arraycopy(value, 1, header1, 0, header1.length);
-        String header = HexUtils.toHexString(header1);
+        byte[] headerBytes = new byte[4];
+        System.arraycopy(value, 1, headerBytes, 0, headerBytes.length);
+        String header = HexUtils.toHexString(headerBytes);
         //总包数
         int total = Integer.parseInt(header.substring(0, 4), 16);
         //当前包
-        int des = Integer.parseInt(header.substring(4, 8), 16);
+        int index = Integer.parseInt(header.substring(4, 8), 16);
 
         byte[] result = new byte[value.length - 12];
         System.arraycopy(value, 12, result, 0, result.length);
@@ -130,26 +130,26 @@ public class HistoryHandler extends CharacteristicHandler {
         if (result == null) {
             return;
         }
-        Logger.log("ConnSensorManager", "onCharacterChanged SensorSend read history，解密，" + Arrays.toString(header1) + " " + Arrays.toString(result) + " *** " + des + " " + total);
-        if (des == 1 && result.length < 2 + 4 + 4 + 6) {
+        Logger.log("ConnSensorManager", "onCharacterChanged SensorSend read history，解密，" + Arrays.toString(headerBytes) + " " + Arrays.toString(result) + " *** " + index + " " + total);
+        if (index == 1 && result.length < 2 + 4 + 4 + 6) {
             return;
         }
 
-        if (SensorManager.thHistoryListener != null && deviceType == 6) {
-            if (des == 1) {
+        if (SensorManager.thHistoryListener != null && connState == 6) {
+            if (index == 1) {
                 byte[] lastData = new byte[result.length - 2 - 4 - 4 - 6];
                 System.arraycopy(result, 16, lastData, 0, lastData.length);
                 parseHtHistory(mac, lastData, 1, total);
             } else {
-                parseHtHistory(mac, result, des, total);
+                parseHtHistory(mac, result, index, total);
             }
-        } else if (SensorManager.doorHistoryListener != null && deviceType == 14) {
-            if (des == 1) {
+        } else if (SensorManager.doorHistoryListener != null && connState == 14) {
+            if (index == 1) {
                 byte[] lastData = new byte[result.length - 2 - 4 - 4 - 6];
                 System.arraycopy(result, 16, lastData, 0, lastData.length);
                 parseDoorHistory(mac, lastData, 1, total);
             } else {
-                parseDoorHistory(mac, result, des, total);
+                parseDoorHistory(mac, result, index, total);
             }
         }
     }

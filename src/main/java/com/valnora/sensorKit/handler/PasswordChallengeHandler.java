@@ -18,8 +18,8 @@ public class PasswordChallengeHandler extends CharacteristicHandler {
 
     @Override
     public void handleResponse(String mac, byte[] value) {
-        byte [] temp =SensorCommands.reverseBytes(value);
-        if (temp == null || temp.length < 16) {
+        byte [] reversed =SensorCommands.reverseBytes(value);
+        if (reversed == null || reversed.length < 16) {
             SensorManager.disconnect(mac);
             return;
         }
@@ -27,8 +27,8 @@ public class PasswordChallengeHandler extends CharacteristicHandler {
         byte [] originalC = new byte[8];
         byte [] originalB = new byte[8];
 
-        System.arraycopy(temp, 0, originalC, 0, 8);
-        System.arraycopy(temp, 8, originalB, 0, 8);
+        System.arraycopy(reversed, 0, originalC, 0, 8);
+        System.arraycopy(reversed, 8, originalB, 0, 8);
 
         byte [] originalBDeal = CmacHelper.computeCmac(originalC);
 
@@ -54,7 +54,7 @@ public class PasswordChallengeHandler extends CharacteristicHandler {
             }
 
             //修改向量B
-            System.arraycopy(temp,0,SensorManager.ivBytes,8,8);
+            System.arraycopy(reversed,0,SensorManager.ivBytes,8,8);
             byte [] ivB = new byte[4];
             System.arraycopy(SensorManager.ivBytes,0,ivB,0,ivB.length);
             Logger.log("ConnSensorManager","onCharacterChanged SensorSend 总向量值为：ivB:"+ Arrays.toString(ivB));

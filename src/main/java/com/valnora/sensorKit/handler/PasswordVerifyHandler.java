@@ -38,8 +38,8 @@ public class PasswordVerifyHandler extends CharacteristicHandler {
         if (result == null || result.length == 0) {
             return;
         }
-        byte b8 = result[result.length - 1];
-        if (b8 == 0) {
+        byte status = result[result.length - 1];
+        if (status == 0) {
             Log.e("ConnSensorManager", mac + " successfully verified the password! ");
             startReadingDeviceInfo(mac);
         } else {

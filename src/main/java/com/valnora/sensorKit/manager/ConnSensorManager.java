@@ -150,11 +150,11 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
     public void onCharacteristicRead(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, final int status) {
         final byte[] value = characteristic.getValue();
         Logger.log("ConnSensorManager", "onCharacterWrite SensorSend: status: " + status + " " + Arrays.toString(value));
-        final Integer status2 = connStateMap.get(gatt.getDevice().getAddress());
+        final Integer connState = connStateMap.get(gatt.getDevice().getAddress());
         // No state means the sensor was already cleared, so the result is ignored.
-        if (status2 == null) return;
+        if (connState == null) return;
         // Only state 7 (firmware upgrade) uses read results; they carry progress bytes.
-        if (status2 == 7 && SensorManager.firmwareUpgradeListener != null) {
+        if (connState == 7 && SensorManager.firmwareUpgradeListener != null) {
             //设备升级中，计算升级进度
             handler.post(new Runnable() {
                 @Override

@@ -132,40 +132,40 @@ public class HistoryReadHandler extends CharacteristicHandler {
 
     @Override
     protected void handleResponse(final String address, final byte[] value) {
-        final Integer ordinal = SensorManager.connStates.get(address);
+        final Integer connState = SensorManager.connStates.get(address);
         ExecutorHolder.getInstance().executor().execute(new Runnable() {
             @Override
             public void run() {
                 if (value == null || value.length < 12) return;
-                byte[] idbs = new byte[4];
-                System.arraycopy(value, 1, idbs, 0, 4);
-                String idStr = HexUtils.toHexString(idbs);
-                int total = Integer.parseInt(idStr.substring(0, 4), 16);
-                int index = Integer.parseInt(idStr.substring(4, 8), 16);
+                byte[] headerBytes = new byte[4];
+                System.arraycopy(value, 1, headerBytes, 0, 4);
+                String header = HexUtils.toHexString(headerBytes);
+                int total = Integer.parseInt(header.substring(0, 4), 16);
+                int index = Integer.parseInt(header.substring(4, 8), 16);
                 byte[] bs = new byte[value.length - 12];
                 System.arraycopy(value, 12, bs, 0, bs.length);
                 if (value[0] == 24) {
                     bs = AesCipher.getInstance().decrypt(bs);
                 }
                 if (bs == null) return;
-                Logger.log("ConnSensorManager", "onCharacterChanged SensorSend read history，解密，" + Arrays.toString(idbs) + " " + Arrays.toString(bs) + " *** " + index + " " + total);
+                Logger.log("ConnSensorManager", "onCharacterChanged SensorSend read history，解密，" + Arrays.toString(headerBytes) + " " + Arrays.toString(bs) + " *** " + index + " " + total);
                 if (index == 1 && bs.length < 16) return;
 
-                if (SensorManager.thHistoryListener != null && ordinal == 6) {
+                if (SensorManager.thHistoryListener != null && connState == 6) {
                     if (index == 1) {
                         thRecords.clear();
-                        byte[] byteReal = new byte[bs.length - 2 - 4 - 4 - 6];
-                        System.arraycopy(bs, 16, byteReal, 0, byteReal.length);
-                        receiveThRecords(address, byteReal, 1, total);
+                        byte[] recordBytes = new byte[bs.length - 2 - 4 - 4 - 6];
+                        System.arraycopy(bs, 16, recordBytes, 0, recordBytes.length);
+                        receiveThRecords(address, recordBytes, 1, total);
                     } else {
                         receiveThRecords(address, bs, index, total);
                     }
-                } else if (SensorManager.doorHistoryListener != null && ordinal == 14) {
+                } else if (SensorManager.doorHistoryListener != null && connState == 14) {
                     if (index == 1) {
                         doorRecords.clear();
-                        byte[] byteReal = new byte[bs.length - 2 - 4 - 4 - 6];
-                        System.arraycopy(bs, 16, byteReal, 0, byteReal.length);
-                        receiveDoorRecords(address, byteReal, 1, total);
+                        byte[] recordBytes = new byte[bs.length - 2 - 4 - 4 - 6];
+                        System.arraycopy(bs, 16, recordBytes, 0, recordBytes.length);
+                        receiveDoorRecords(address, recordBytes, 1, total);
                     } else {
                         receiveDoorRecords(address, bs, index, total);
                     }

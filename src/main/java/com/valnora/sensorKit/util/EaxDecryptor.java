@@ -10,21 +10,21 @@ import org.bouncycastle.crypto.params.KeyParameter;
 
 public class EaxDecryptor {
 
-    public static byte[] decryptEax(final byte[] key, final byte[] payload, final byte[] recordData) {
+    public static byte[] decryptEax(final byte[] key, final byte[] payload, final byte[] tag) {
         final EAXBlockCipher cipher = new EAXBlockCipher(new AESEngine());
 
         final byte[] nonce = new BigInteger("12210111", 16).toByteArray();
-        final AEADParameters ccmParamsForDecrypt = new AEADParameters(
+        final AEADParameters parameters = new AEADParameters(
                 new KeyParameter(key),
-                recordData.length * 8,
+                tag.length * 8,
                 nonce
         );
-        cipher.init(false, ccmParamsForDecrypt);
+        cipher.init(false, parameters);
 
-        int totalLength = payload.length + recordData.length;
+        int totalLength = payload.length + tag.length;
         final byte[] decryptInput = new byte[totalLength];
         System.arraycopy(payload, 0, decryptInput, 0, payload.length);
-        System.arraycopy(recordData, 0, decryptInput, payload.length, recordData.length);
+        System.arraycopy(tag, 0, decryptInput, payload.length, tag.length);
 
         final byte[] decryptOutput = new byte[cipher.getOutputSize(decryptInput.length)];
         int len = cipher.processBytes(decryptInput, 0, decryptInput.length, decryptOutput, 0);
