@@ -131,8 +131,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
             connStateMap.put(gatt.getDevice().getAddress(), 3);
             // Eight random bytes are generated for the handshake payload and copied into the
             // shared SensorManager.ivBytes, which must hold at least 8 entries.
-            int length = 8;
-            byte[] ivB = new byte[length];
+            byte[] ivB = new byte[8];
             SecureRandom random = new SecureRandom();
             for (int i = 0; i < ivB.length; i++) {
                 // nextInt(128) keeps each byte in 0..127, so no byte is negative.

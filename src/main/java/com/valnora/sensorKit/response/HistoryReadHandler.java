@@ -64,11 +64,9 @@ public class HistoryReadHandler extends CharacteristicHandler {
             if (typeStr.equals("8000A3A3")) {
                 thRecords.clear();
             } else if (typeStr.equals("8001A3A3")) {
-                ThHistoryData thHistoryData = new ThHistoryData(address, timeStamp);
-                thRecords.add(thHistoryData);
+                thRecords.add(new ThHistoryData(address, timeStamp));
             } else {
-                ThHistoryData thHistoryData = new ThHistoryData(address, temperature, humidity, timeStamp);
-                thRecords.add(thHistoryData);
+                thRecords.add(new ThHistoryData(address, temperature, humidity, timeStamp));
             }
         }
 

@@ -13,7 +13,7 @@ public final class HexUtils {
         if (data.length < 8)
             return false;//数据帧格式异常
 
-        if (data.length < (int) data[3] + 4)
+        if (data.length < data[3] + 4)
             return false;//数据帧长度不足
 
         if (data[5] == 0x39 && data[6] == 0x06)
