@@ -34,8 +34,8 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
      */
     private HashMap<String, SensorModule> sensorMap = SensorManager.sensorModules;
     private HashMap<String, Integer> connStateMap = SensorManager.connStates;
-    private HashMap<String, OnModifyConfigurationListener> configListeners = SensorManager.modifyListeners;
-    private Handler handler = SensorManager.mainHandler;
+    private HashMap<String, OnModifyConfigurationListener> modifyListeners = SensorManager.modifyListeners;
+    private Handler mainHandler = SensorManager.mainHandler;
     /**
      * Only the most recent connect() target is tracked, so a second connect before the first
      * resolves replaces it and only the newer one is covered by the timeout.
@@ -65,7 +65,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
         if (SensorManager.connStateListener != null) SensorManager.connStateListener.onUpdateConnState(sensor.getMacAddress(), SensorConnectionState.Connecting);
         // The same Runnable instance is posted each time, so removeCallbacks in
         // onConnectionStateChange cancels every pending copy at once.
-        handler.postDelayed(timeoutRunnable, 10_000);
+        mainHandler.postDelayed(timeoutRunnable, 10_000);
     }
 
     @Override
@@ -84,7 +84,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
         final String address = gatt.getDevice().getAddress();
         // A state change of the sensor being connected, success or failure, ends the connect
         // timeout; a failure is handled below instead.
-        if (currentSensor != null && address.equals(currentSensor.getMacAddress())) handler.removeCallbacks(timeoutRunnable);
+        if (currentSensor != null && address.equals(currentSensor.getMacAddress())) mainHandler.removeCallbacks(timeoutRunnable);
         Log.e("ConnSensorManager", "connectStateChange " + address + " status: " + status + " newState: " + newState);
         // Only a successful status together with STATE_CONNECTED counts as connected; every other
         // combination, including a normal disconnect, clears the sensor.
@@ -93,7 +93,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
             if (SensorManager.connStateListener != null){
                 // The listener is invoked on the handler's thread rather than the GATT binder
                 // thread.
-                handler.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         SensorManager.connStateListener.onUpdateConnState(address, SensorConnectionState.Connected);
@@ -155,7 +155,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
         // Only state 7 (firmware upgrade) uses read results; they carry progress bytes.
         if (connState == 7 && SensorManager.firmwareUpgradeListener != null) {
             //设备升级中，计算升级进度
-            handler.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -259,7 +259,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
     public void setThAlarmValue(String macAddress, byte cd, byte timeout, int minTemp, int maxTemp, int minHumidity, int maxHumidity, OnModifyConfigurationListener listener) {
         macAddress = macAddress.toUpperCase();
         connStateMap.put(macAddress, 9);
-        configListeners.put(macAddress, listener);
+        modifyListeners.put(macAddress, listener);
         SensorCommands.sendConfig(macAddress, cd, timeout, minTemp, maxTemp, minHumidity, maxHumidity);
     }
 
@@ -291,7 +291,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
     public void setOpenHistoryDataStore(String macAddress, boolean isOpen, byte cd, byte timeout, OnModifyConfigurationListener listener) {
         macAddress = macAddress.toUpperCase();
         connStateMap.put(macAddress, 12);
-        configListeners.put(macAddress, listener);
+        modifyListeners.put(macAddress, listener);
         SensorCommands.sendOpenHistoryDataStore(macAddress, isOpen, cd, timeout);
     }
 
@@ -305,7 +305,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
         Logger.log("ConnSensorManager","reset " + macAddress);
         macAddress = macAddress.toUpperCase();
         connStateMap.put(macAddress, 13);
-        configListeners.put(macAddress, listener);
+        modifyListeners.put(macAddress, listener);
         SensorCommands.sendReset(macAddress, cd, timeout);
     }
 
