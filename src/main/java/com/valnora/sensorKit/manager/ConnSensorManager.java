@@ -148,7 +148,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
     @Override
     public void onCharacteristicRead(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, final int status) {
         final byte[] value = characteristic.getValue();
-        Logger.log("ConnSensorManager", "onCharacterWrite SensorSend: status: " + status + " " + Arrays.toString(value));
+        Logger.log("ConnSensorManager", "onCharacterRead SensorSend: status: " + status + " " + Arrays.toString(value));
         final Integer connState = connStateMap.get(gatt.getDevice().getAddress());
         // No state means the sensor was already cleared, so the result is ignored.
         if (connState == null) return;
@@ -179,7 +179,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        Logger.log("ConnSensorManager", "onCharacterRead " + Arrays.toString(characteristic.getValue()));
+        Logger.log("ConnSensorManager", "onCharacterWrite " + Arrays.toString(characteristic.getValue()));
     }
 
     @Override
@@ -189,7 +189,7 @@ class ConnSensorManager implements OnConnCallback, GattCallback {
 
     @Override
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        Log.e("ConnSensorManager", "onDescriptorWrite status: " + status);
+        Log.e("ConnSensorManager", "onDescriptorRead status: " + status);
     }
 
     @Override
